@@ -45,7 +45,7 @@ public class GameModesActivity extends Activity {
         }
     }
 
-    private ModeItem[] modes;
+    static ModeItem[] modes;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class GameModesActivity extends Activity {
     /**
      * Grid order is array order, filled two per row from left to right.
      */
-    private void initModes() {
+    static void initModes() {
         modes = new ModeItem[] {
             new ModeItem("Single", "single_digit", R.drawable.game_single, "1 : 10"),
             new ModeItem("Jodi", "jodi_digit", R.drawable.game_jodi_family, "1 : 100"),

@@ -85,6 +85,9 @@ public class PassbookActivity extends Activity {
                 // A missing or empty data array shows the empty-state view with the text the
                 // layout already gives it.
                 JSONArray list = response.optJSONArray("data");
+                // The "filter" extra (withdraw or deposit) keeps only the rows whose remark names
+                // that kind, the same test formatParticulars makes.
+                String filter = getIntent().getStringExtra("filter");
 
                 if (list != null && list.length() > 0) {
                     for (int i = 0; i < list.length(); i++) {
@@ -92,8 +95,10 @@ public class PassbookActivity extends Activity {
                         // Entries that are not objects are skipped rather than failing the whole
                         // list.
                         if (item == null) continue;
+                        if (filter != null && !item.optString("remark", "").toLowerCase().contains(filter)) continue;
                         addTableRow(item);
                     }
+                    if (llPassbookRows.getChildCount() == 0) tvEmptyPassbook.setVisibility(View.VISIBLE);
                 } else {
                     tvEmptyPassbook.setVisibility(View.VISIBLE);
                 }
