@@ -1,0 +1,45 @@
+package com.solralia.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+public class NotificationHelperTest extends AppTestBase {
+
+    @Test // Job 21: baseline first, then only a new non-market-open notice is posted; the receiver re-arms and checks.
+    public void baselineThenNewNoticePostedMarketOpenSkippedAlarmRearmed() {
+        loginSeedUser();
+        Context ctx = RuntimeEnvironment.getApplication();
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        boolean[] done = {false};
+        NotificationHelper.checkNewNotifications(ctx, () -> done[0] = true);
+        waitFor("baseline", () -> done[0]);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+        call("admin/notification", "title=Result&message=" + enc("MOONLIGHT 456-5"));
+        call("admin/notification", "title=" + enc("Market is open") + "&message=" + enc("Play MOONLIGHT now"));
+        new NotificationReceiver().onReceive(ctx, new Intent(NotificationReceiver.ACTION_CHECK_NOTIFS));
+        ScheduledAlarm alarm = shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(NotificationReceiver.ACTION_CHECK_NOTIFS, shadowOf(alarm.operation).getSavedIntent().getAction());
+
+        waitFor("tray notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Result", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("MOONLIGHT 456-5", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}
