@@ -235,6 +235,21 @@ public class NotificationHelper {
         checkNewNotifications(context, null);
     }
 
+    /** The params of a "notifications" request; NoticeBoardActivity sends the same. */
+    static Map<String, String> notificationParams(Context context) {
+        SessionManager session = new SessionManager(context);
+        Map<String, String> params = new HashMap<>();
+        if (!session.getApiToken().isEmpty()) {
+            // The same token is sent under two parameter names.
+            params.put("api_token", session.getApiToken());
+            params.put("token", session.getApiToken());
+        }
+        if (!session.getUserMobile().isEmpty()) {
+            params.put("mobile", session.getUserMobile());
+        }
+        return params;
+    }
+
     /**
      * onComplete runs once the request ends, whether by success, error or a missing context, so
      * callers such as the receiver can release resources. The token and mobile are sent only when
@@ -246,16 +261,7 @@ public class NotificationHelper {
             return;
         }
 
-        SessionManager session = new SessionManager(context);
-        Map<String, String> params = new HashMap<>();
-        if (!session.getApiToken().isEmpty()) {
-            // The same token is sent under two parameter names.
-            params.put("api_token", session.getApiToken());
-            params.put("token", session.getApiToken());
-        }
-        if (!session.getUserMobile().isEmpty()) {
-            params.put("mobile", session.getUserMobile());
-        }
+        Map<String, String> params = notificationParams(context);
 
         ApiClient.get("notifications", params, new ApiClient.Callback() {
             @Override
