@@ -182,11 +182,9 @@ public class BidListActivity extends Activity {
                         if (dtCmp != 0) return dtCmp;
                         
                         // Secondary sort by id descending
-                        String id1 = o1.optString("id", "");
-                        // Ties fall back to id, also compared character by character as text
-                        // rather than as numbers.
-                        String id2 = o2.optString("id", "");
-                        return id2.compareTo(id1);
+                        long id1 = o1.optLong("id", 0);
+                        long id2 = o2.optLong("id", 0);
+                        return Long.compare(id2, id1);
                     }
                 });
 

@@ -46,7 +46,10 @@ public class BidListActivityTest extends AppTestBase {
         assertTrue(page1, page1.contains("Better luck next time"));
         click(all, R.id.btnNextPage);
         assertEquals(2, cards(all));
-        assertFalse(texts(all).contains("123"));
+        // The first slip's ids 1-11 share one created_at: page 2 holds ids 2 then 1 (digits 1, 0).
+        String page2 = texts(all);
+        assertFalse(page2.contains("123"));
+        assertTrue(page2, page2.indexOf("Digit\n1\n") >= 0 && page2.indexOf("Digit\n1\n") < page2.indexOf("Digit\n0\n"));
 
         BidListActivity won = open(R.id.cardWinningHistory);
         String shown = texts(won);
