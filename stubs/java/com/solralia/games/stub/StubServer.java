@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A stand-in for the app's server, for runs and tests on 127.0.0.1 (see shared/API.md).
+ * A stand-in for the app's server, for runs and tests on 127.0.0.1: the endpoints ApiClient's callers use.
  * Users, wallets, bids, passbook rows, bank details and payment orders live in memory; markets,
  * app settings, rates, notifications and seed users come from a JSON data file read at start.
  * For check-payment-status it also stands in for the payment gateway: an order stays PENDING
