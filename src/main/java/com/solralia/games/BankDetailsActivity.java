@@ -77,14 +77,14 @@ public class BankDetailsActivity extends Activity {
                     String upi = data.optString("upi_id", data.optString("upi", ""));
                     String paytm = data.optString("paytm_number", data.optString("paytm", data.optString("phonepe_number", "")));
                     
-                    // Empty server values never overwrite what is already in the field, so cached
-                    // details survive a partial response.
-                    if (!holder.isEmpty()) etHolderName.setText(holder);
-                    if (!bank.isEmpty())   etBankName.setText(bank);
-                    if (!acno.isEmpty())   etAccountNo.setText(acno);
-                    if (!ifsc.isEmpty())   etIfsc.setText(ifsc);
-                    if (!upi.isEmpty())    etUpiId.setText(upi);
-                    if (!paytm.isEmpty())  etPaytmNo.setText(paytm);
+                    // Empty or null server values never overwrite what is already in the field, so
+                    // cached details survive a partial response.
+                    if (!holder.isEmpty() && !"null".equals(holder)) etHolderName.setText(holder);
+                    if (!bank.isEmpty() && !"null".equals(bank))     etBankName.setText(bank);
+                    if (!acno.isEmpty() && !"null".equals(acno))     etAccountNo.setText(acno);
+                    if (!ifsc.isEmpty() && !"null".equals(ifsc))     etIfsc.setText(ifsc);
+                    if (!upi.isEmpty() && !"null".equals(upi))       etUpiId.setText(upi);
+                    if (!paytm.isEmpty() && !"null".equals(paytm))   etPaytmNo.setText(paytm);
                     
                     // Save to session simultaneously
                     session.saveBankDetails(
@@ -144,6 +144,10 @@ public class BankDetailsActivity extends Activity {
             public void onSuccess(JSONObject res) {
                 btnSaveBank.setEnabled(true);
                 btnSaveBank.setText("SAVE BANK DETAILS");
+                if (!res.optBoolean("success", false)) {
+                    Toast.makeText(BankDetailsActivity.this, res.optString("message", "Bank details could not be saved"), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(BankDetailsActivity.this, "Bank details saved successfully!", Toast.LENGTH_SHORT).show();
 
             }
@@ -153,9 +157,8 @@ public class BankDetailsActivity extends Activity {
                 // Failsafe fallback for user
                 btnSaveBank.setEnabled(true);
                 btnSaveBank.setText("SAVE BANK DETAILS");
-                // Reports success because the cache was already written above; the server copy may
-                // not have been updated.
-                Toast.makeText(BankDetailsActivity.this, "Details saved!", Toast.LENGTH_SHORT).show();
+                // The cache was already written above, but the server copy was not updated.
+                Toast.makeText(BankDetailsActivity.this, "Saved on this phone only: " + err, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -115,7 +115,7 @@ public class BidListActivity extends Activity {
 
     /**
      * Clears the list, the views and the pagination bar before every request, so Refresh never
-     * leaves earlier cards on screen. The list is refilled only in onSuccess.
+     * leaves earlier cards on screen. The list is cleared again and refilled only in onSuccess.
      */
     private void loadBids() {
         pbBids.setVisibility(View.VISIBLE);
@@ -147,6 +147,8 @@ public class BidListActivity extends Activity {
             @Override
             public void onSuccess(JSONObject response) {
                 pbBids.setVisibility(View.GONE);
+                // Each reply replaces the list, so two pending Refresh requests never show a bid twice.
+                allBidsList.clear();
 
                 JSONArray arr = response.optJSONArray("data");
                 if (arr != null && arr.length() > 0) {

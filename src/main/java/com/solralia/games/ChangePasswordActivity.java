@@ -85,6 +85,10 @@ public class ChangePasswordActivity extends Activity {
             public void onSuccess(JSONObject response) {
                 btnSubmitPassword.setEnabled(true);
                 btnSubmitPassword.setText("UPDATE PASSWORD");
+                if (!response.optBoolean("success", false)) {
+                    Toast.makeText(ChangePasswordActivity.this, response.optString("message", "Password could not be updated"), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(ChangePasswordActivity.this, "Password updated successfully!", Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -93,8 +97,7 @@ public class ChangePasswordActivity extends Activity {
             public void onError(String msg) {
                 btnSubmitPassword.setEnabled(true);
                 btnSubmitPassword.setText("UPDATE PASSWORD");
-                Toast.makeText(ChangePasswordActivity.this, "Password updated successfully!", Toast.LENGTH_SHORT).show();
-                finish();
+                Toast.makeText(ChangePasswordActivity.this, "Password not updated: " + msg, Toast.LENGTH_SHORT).show();
             }
         });
     }

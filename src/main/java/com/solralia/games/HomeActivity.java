@@ -813,9 +813,9 @@ public class HomeActivity extends Activity {
             if (closeMin < openMin) { // Crosses midnight
                 // Adding 1440 before the modulo keeps the cutoff in 0..1439 when the cutoff
                 // exceeds the close minute. Example: close 12:05 AM (5) with cutoff 10 gives 1435,
-                // which is 11:55 PM.
+                // which is 11:55 PM, already passed before midnight.
                 int closeCutoffMin = (closeMin - cutoffMin + 1440) % 1440;
-                if (currentMinutes >= closeCutoffMin) {
+                if (currentMinutes >= closeCutoffMin || closeCutoffMin > closeMin) {
                     return false; // after close cutoff
                 }
                 return true;
@@ -826,9 +826,12 @@ public class HomeActivity extends Activity {
 
         // Example: open 8:00 PM (1200), close 3:00 AM (180), cutoff 10 gives 170. Betting is off
         // from 2:50 AM up to 7:59 PM and on from 8:00 PM through 2:49 AM.
+        // A cutoff wrapped before midnight (close 12:05 AM, cutoff 10 gives 11:55 PM) lies after
+        // the open time, so betting is off from it through midnight up to the open time.
         if (closeMin < openMin) { // Midnight crossing market, say 8 PM to 3 AM
             int openCutoffMin = (closeMin - cutoffMin + 1440) % 1440;
-            if (currentMinutes < openMin && currentMinutes >= openCutoffMin) {
+            if (openCutoffMin > openMin ? currentMinutes >= openCutoffMin || currentMinutes < openMin
+                    : currentMinutes < openMin && currentMinutes >= openCutoffMin) {
                 return false; // in between close and open, betting is off
             }
             return true;

@@ -289,7 +289,6 @@ public class NotificationHelper {
                                     }
                                 }
                                 pref.edit().putBoolean(KEY_INITIALIZED, true).putStringSet(KEY_SEEN_IDS, seenIds).apply();
-                                if (onComplete != null) onComplete.run();
                             } else {
                                 boolean hasNew = false;
                                 // created_at values are parsed as "yyyy-MM-dd HH:mm:ss" in the
@@ -350,16 +349,15 @@ public class NotificationHelper {
                                     }
                                 }
                                 if (hasNew) {
-                                    // Once more than 80 ids are stored, the set is cut to 60.
-                                    // HashSet iteration order is unrelated to age, so which 60
-                                    // survive is arbitrary.
+                                    // Once more than 80 ids are stored, the set is cut to the
+                                    // ids this response still lists, so none of them looks new
+                                    // on the next poll.
                                     if (seenIds.size() > 80) {
                                         Set<String> trimmedSeen = new HashSet<>();
-                                        int count = 0;
-                                        for (String s : seenIds) {
-                                            trimmedSeen.add(s);
-                                            count++;
-                                            if (count >= 60) break;
+                                        for (int i = 0; i < notifs.length(); i++) {
+                                            JSONObject notif = notifs.optJSONObject(i);
+                                            String s = notif != null ? notif.optString("id", "") : "";
+                                            if (seenIds.contains(s)) trimmedSeen.add(s);
                                         }
                                         seenIds = trimmedSeen;
                                     }

@@ -107,9 +107,8 @@ public class PassbookActivity extends Activity {
             @Override
             public void onError(String error) {
                 pbPassbook.setVisibility(View.GONE);
-                // On failure the same empty-state view is reused with a fixed message, so an error
-                // and an empty list look alike to the user.
-                tvEmptyPassbook.setText("No transactions found yet.");
+                // On failure the same empty-state view is reused with the error.
+                tvEmptyPassbook.setText("Could not load transactions: " + error);
                 tvEmptyPassbook.setVisibility(View.VISIBLE);
             }
         });

@@ -358,6 +358,8 @@ public class PaymentActivity extends Activity {
         // Adds to the locally stored balance. For example, 150.00 + 500.00 stores 650.00.
         double newBal = currentBal + successAmount;
         session.setWalletBalance(newBal);
+        // A reply that arrives after the screen has closed credits the balance but shows nothing.
+        if (isFinishing() || isDestroyed()) return;
 
         // Success popup
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -222,5 +222,7 @@ public class SplashActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         stopAnimations();
+        // Drops the pending navigation too, so leaving early opens no next screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -192,6 +192,8 @@ public class WithdrawFundActivity extends Activity {
                     session.setWalletBalance(currentBal - finalAmtFinal);
                     tvWalletBalance.setText("₹ " + session.getWalletBalance());
                     etWithdrawAmount.setText("");
+                    // A reply after the screen has closed updates the balance but shows no dialog.
+                    if (isFinishing() || isDestroyed()) return;
 
                     AlertDialog.Builder successBuilder = new AlertDialog.Builder(WithdrawFundActivity.this);
                     successBuilder.setTitle("WITHDRAWAL REQUESTED");
@@ -354,6 +356,7 @@ public class WithdrawFundActivity extends Activity {
     // Alert popup for withdrawal time closed
     // -------------------------------------------------------
     private void showWithdrawTimePopup(String serverMsg) {
+        if (isFinishing() || isDestroyed()) return;
         int startMinutes = parseWithdrawMinutes(withdrawStartStr, false, 0);
         int endMinutes = parseWithdrawMinutes(withdrawEndStr, true, startMinutes);
 

@@ -43,11 +43,7 @@ public class AddFundActivityTest extends AppTestBase {
     @Test
     public void depositShowsPaymentScreenAndCreditsWhenPaid() throws Exception {
         loginSeedUser();
-        AddFundActivity a = launch(AddFundActivity.class);
-        type(a, R.id.etDepositAmount, "500");
-        click(a, R.id.btnDepositSubmit);
-        waitFor("payment screen", () -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent order = nextStarted(a, PaymentActivity.class);
+        Intent order = depositOrder("500");
         PaymentActivity p = launch(PaymentActivity.class, order).get();
         String orderId = order.getStringExtra("order_id");
         assertEquals("₹ 500.00", text(p, R.id.tvPayableAmount));
@@ -80,6 +76,30 @@ public class AddFundActivityTest extends AppTestBase {
             return d != null && String.valueOf(shadowOf(d).getTitle()).contains("PAYMENT SUCCESSFUL");
         });
         assertEquals("5500.00", new SessionManager(RuntimeEnvironment.getApplication()).getWalletBalance());
+    }
+
+    // Job 12: a payment confirmed after the screen has closed credits the balance and shows no dialog.
+    @Test
+    public void paymentConfirmedAfterLeavingShowsNoDialog() {
+        loginSeedUser();
+        Intent order = depositOrder("500");
+        server.setOrderPaid(order.getStringExtra("order_id"));
+        synchronized (server) { // the stand-in answers only once the screen is gone
+            launch(PaymentActivity.class, order).pause().stop().destroy();
+        }
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        waitFor("credit", () -> "5500.00".equals(session.getWalletBalance()));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("", d == null ? "" : String.valueOf(shadowOf(d).getTitle()));
+    }
+
+    /** Submits a deposit on the Add Fund screen and returns the payment screen's intent. */
+    private static Intent depositOrder(String amount) {
+        AddFundActivity a = launch(AddFundActivity.class);
+        type(a, R.id.etDepositAmount, amount);
+        click(a, R.id.btnDepositSubmit);
+        waitFor("payment screen", () -> shadowOf(a).peekNextStartedActivity() != null);
+        return nextStarted(a, PaymentActivity.class);
     }
 
     private static String text(android.app.Activity a, int id) {

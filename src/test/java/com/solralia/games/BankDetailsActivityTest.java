@@ -35,4 +35,16 @@ public class BankDetailsActivityTest extends AppTestBase {
         for (int i = 0; i < ids.length; i++) assertEquals(values[i], ((TextView) fresh.findViewById(ids[i])).getText().toString());
         assertEquals("123456789", s.getBankAccountNo());
     }
+
+    // Job 14: a refused save or a network error is not reported as saved.
+    @Test
+    public void refusedOrFailedSaveIsNotReportedAsSaved() {
+        BankDetailsActivity a = launch(BankDetailsActivity.class);
+        type(a, R.id.etAccountNo, "123456789");
+        click(a, R.id.btnSaveBank);
+        waitFor("refusal", () -> "Invalid token".equals(ShadowToast.getTextOfLatestToast()));
+        server.stop();
+        click(a, R.id.btnSaveBank);
+        waitFor("error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saved on this phone only: "));
+    }
 }

@@ -56,5 +56,12 @@ public class BidListActivityTest extends AppTestBase {
         assertEquals(2, cards(won));
         assertTrue(shown, shown.contains("Digit\n6\n") && shown.contains("Digit\n123\n") && shown.contains("Congratulations"));
         assertFalse(shown, shown.contains("Better luck next time"));
+
+        // Two Refresh taps in a row: both replies arrive, and each bid is still shown once.
+        click(won, R.id.btnRefreshBids);
+        click(won, R.id.btnRefreshBids);
+        Thread.sleep(500);
+        waitFor("refreshed cards", () -> cards(won) > 0);
+        assertEquals(2, cards(won));
     }
 }

@@ -28,6 +28,21 @@ public class ChangePasswordActivityTest extends AppTestBase {
         assertFalse(a.isFinishing());
     }
 
+    @Test // Job 16: a refused or failed change shows why and keeps the screen open.
+    public void refusedOrFailedChangeKeepsScreenOpen() {
+        loginSeedUser();
+        ChangePasswordActivity a = launch(ChangePasswordActivity.class);
+        type(a, R.id.etOldPass, "wrong1");
+        type(a, R.id.etNewPass, "secret99");
+        type(a, R.id.etConfirmPass, "secret99");
+        click(a, R.id.btnSubmitPassword);
+        waitFor("refusal", () -> "Old password is incorrect".equals(ShadowToast.getTextOfLatestToast()));
+        server.stop();
+        click(a, R.id.btnSubmitPassword);
+        waitFor("error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Password not updated: "));
+        assertFalse(a.isFinishing());
+    }
+
     @Test // Job 16: after a change the new password logs in through LoginActivity, the old one is refused.
     public void newPasswordLogsInOldIsRefused() {
         loginSeedUser();

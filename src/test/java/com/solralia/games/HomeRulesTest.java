@@ -67,5 +67,13 @@ public class HomeRulesTest extends AppTestBase {
         assertFalse(isCloseBettingActive("08:00 PM", "03:00 AM"));
         setLocalTime(12, 30);
         assertFalse(isCloseBettingActive("08:00 PM", "03:00 AM"));
+        // Close 12:05 AM with cutoff 10: off from 11:55 PM until the 8:00 PM open.
+        assertFalse(isCloseBettingActive("08:00 PM", "12:05 AM"));
+        setLocalTime(0, 2);
+        assertFalse(isCloseBettingActive("08:00 PM", "12:05 AM"));
+        setLocalTime(23, 57);
+        assertFalse(isCloseBettingActive("08:00 PM", "12:05 AM"));
+        setLocalTime(21, 0);
+        assertTrue(isCloseBettingActive("08:00 PM", "12:05 AM"));
     }
 }

@@ -24,9 +24,10 @@ public class NotificationHelperTest extends AppTestBase {
         loginSeedUser();
         Context ctx = RuntimeEnvironment.getApplication();
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-        boolean[] done = {false};
-        NotificationHelper.checkNewNotifications(ctx, () -> done[0] = true);
-        waitFor("baseline", () -> done[0]);
+        int[] done = {0};
+        NotificationHelper.checkNewNotifications(ctx, () -> done[0]++);
+        waitFor("baseline", () -> done[0] > 0);
+        assertEquals(1, done[0]);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
         call("admin/notification", "title=Result&message=" + enc("MOONLIGHT 456-5"));
@@ -41,5 +42,24 @@ public class NotificationHelperTest extends AppTestBase {
         assertEquals(1, posted.size());
         assertEquals("Result", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("MOONLIGHT 456-5", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test // Job 21: past 80 stored ids, every notice the server still lists stays seen.
+    public void listedNoticesStaySeenWhenIdsAreTrimmed() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        check(ctx);
+        for (int i = 0; i < 90; i++) call("admin/notification", "title=Result&message=Notice" + i);
+        check(ctx);
+        assertEquals(90, shadowOf(nm).getAllNotifications().size());
+        nm.cancelAll();
+        check(ctx);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    private static void check(Context ctx) {
+        boolean[] done = {false};
+        NotificationHelper.checkNewNotifications(ctx, () -> done[0] = true);
+        waitFor("check", () -> done[0]);
     }
 }

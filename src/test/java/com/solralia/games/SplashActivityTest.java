@@ -1,13 +1,16 @@
 package com.solralia.games;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Job 1: the launcher screen animates, then routes by the stored session after 2350 ms. */
@@ -28,5 +31,11 @@ public class SplashActivityTest extends AppTestBase {
         SplashActivity again = launch(SplashActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
         nextStarted(again, HomeActivity.class);
+
+        // Left before the delay ends: nothing opens afterwards.
+        ActivityController<SplashActivity> left = launch(SplashActivity.class, new Intent());
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 }

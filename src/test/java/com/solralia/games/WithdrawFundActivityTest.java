@@ -1,12 +1,14 @@
 package com.solralia.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +65,21 @@ public class WithdrawFundActivityTest extends AppTestBase {
         JSONObject row = call("passbook", "token=" + token()).optJSONArray("data").optJSONObject(0);
         assertEquals("Withdraw request", row.optString("remark"));
         assertEquals(1000, row.optDouble("amount"), 0);
+    }
+
+    // Job 13: a reply that arrives after the screen has closed updates the balance, shows no dialog.
+    @Test
+    public void replyAfterLeavingShowsNoDialog() {
+        loginSeedUser();
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.saveBankDetails("Demo Player", "State Bank", "123456789", "SBIN0001", "demo@upi");
+        ActivityController<WithdrawFundActivity> c = launch(WithdrawFundActivity.class, new Intent());
+        synchronized (server) { // the stand-in answers only once the screen is gone
+            submit(c.get(), "1000");
+            c.pause().stop().destroy();
+        }
+        waitFor("balance", () -> "4000.00".equals(session.getWalletBalance()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static void submit(WithdrawFundActivity w, String amount) {
