@@ -24,10 +24,7 @@ public class NotificationHelperTest extends AppTestBase {
         loginSeedUser();
         Context ctx = RuntimeEnvironment.getApplication();
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-        int[] done = {0};
-        NotificationHelper.checkNewNotifications(ctx, () -> done[0]++);
-        waitFor("baseline", () -> done[0] > 0);
-        assertEquals(1, done[0]);
+        check(ctx);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
         call("admin/notification", "title=Result&message=" + enc("MOONLIGHT 456-5"));
@@ -57,9 +54,11 @@ public class NotificationHelperTest extends AppTestBase {
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
+    /** Runs one check and waits for its completion callback, which must come exactly once. */
     private static void check(Context ctx) {
-        boolean[] done = {false};
-        NotificationHelper.checkNewNotifications(ctx, () -> done[0] = true);
-        waitFor("check", () -> done[0]);
+        int[] done = {0};
+        NotificationHelper.checkNewNotifications(ctx, () -> done[0]++);
+        waitFor("check", () -> done[0] > 0);
+        assertEquals(1, done[0]);
     }
 }
