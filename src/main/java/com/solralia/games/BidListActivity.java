@@ -345,8 +345,8 @@ public class BidListActivity extends Activity {
 
         if (marketName.isEmpty() || "MARKET".equalsIgnoreCase(marketName)) {
             if (marketId > 0) {
-                android.content.SharedPreferences nomPrefs = getSharedPreferences("shri_market_names", MODE_PRIVATE);
-                marketName = nomPrefs.getString("m_" + marketId, "");
+                android.content.SharedPreferences marketNamePrefs = getSharedPreferences("shri_market_names", MODE_PRIVATE);
+                marketName = marketNamePrefs.getString("m_" + marketId, "");
             }
         }
 

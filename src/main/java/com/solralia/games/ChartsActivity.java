@@ -145,9 +145,9 @@ public class ChartsActivity extends Activity {
         card.setElevation(isSelected ? 4 * d : 2 * d);
 
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
-        cp.setMargins(0, 0, 0, (int) (12 * d));
-        card.setLayoutParams(cp);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        cardLp.setMargins(0, 0, 0, (int) (12 * d));
+        card.setLayoutParams(cardLp);
 
         LinearLayout topRow = new LinearLayout(this);
         topRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -160,8 +160,8 @@ public class ChartsActivity extends Activity {
         tvName.setTypeface(null, Typeface.BOLD);
         // Zero width with weight 1 gives the name all the spare width, which pushes the badge to
         // the right edge.
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, -2, 1);
-        tvName.setLayoutParams(lp1);
+        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, -2, 1);
+        tvName.setLayoutParams(nameLp);
         topRow.addView(tvName);
 
         if (isSelected) {

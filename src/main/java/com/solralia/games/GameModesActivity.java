@@ -201,23 +201,23 @@ public class GameModesActivity extends Activity {
         card.addView(frame);
 
         // Teal title button
-        LinearLayout tBtn = new LinearLayout(this);
-        tBtn.setOrientation(LinearLayout.HORIZONTAL);
-        tBtn.setGravity(Gravity.CENTER);
-        tBtn.setBackgroundResource(R.drawable.bg_gamemode_btn_teal);
+        LinearLayout titleBtn = new LinearLayout(this);
+        titleBtn.setOrientation(LinearLayout.HORIZONTAL);
+        titleBtn.setGravity(Gravity.CENTER);
+        titleBtn.setBackgroundResource(R.drawable.bg_gamemode_btn_teal);
         LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(-1, (int) (36 * d));
         lpBtn.setMargins(m, (int) (14 * d), m, 0);
-        tBtn.setLayoutParams(lpBtn);
+        titleBtn.setLayoutParams(lpBtn);
 
-        TextView tTitle = new TextView(this);
-        tTitle.setText(mode.title);
-        tTitle.setTextColor(Color.WHITE);
-        tTitle.setTextSize(13);
-        tTitle.setTypeface(null, Typeface.BOLD);
-        tTitle.setGravity(Gravity.CENTER);
+        TextView tvTitle = new TextView(this);
+        tvTitle.setText(mode.title);
+        tvTitle.setTextColor(Color.WHITE);
+        tvTitle.setTextSize(13);
+        tvTitle.setTypeface(null, Typeface.BOLD);
+        tvTitle.setGravity(Gravity.CENTER);
 
-        tBtn.addView(tTitle);
-        card.addView(tBtn);
+        titleBtn.addView(tvTitle);
+        card.addView(titleBtn);
 
         // The times are checked at tap time, not when the grid is built, because the screen can
         // stay open past a cut-off.

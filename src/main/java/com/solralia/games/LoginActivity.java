@@ -116,14 +116,14 @@ public class LoginActivity extends Activity {
         int userId = data.optInt("user_id", data.optInt("id", 0));
         if (userId == 0 && details != null) userId = details.optInt("id", 0);
 
-        String tok = data.optString("token", data.optString("api_token", ""));
-        if (tok.isEmpty() && details != null) tok = details.optString("api_token", "");
+        String token = data.optString("token", data.optString("api_token", ""));
+        if (token.isEmpty() && details != null) token = details.optString("api_token", "");
 
         session.createLoginSession(userId,
                 data.optString("name", ""),
                 data.optString("mobile", mobile),
                 data.optString("email", ""),
-                tok,
+                token,
                 data.optDouble("wallet", 0));
     }
 }

@@ -191,8 +191,8 @@ public class PassbookActivity extends Activity {
         TextView tvParticulars = new TextView(this);
         // Weight 1 lets the text take the whole cell except the chevron's fixed 14 dp plus its
         // margins.
-        LinearLayout.LayoutParams pJustify = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-        tvParticulars.setLayoutParams(pJustify);
+        LinearLayout.LayoutParams pParticulars = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        tvParticulars.setLayoutParams(pParticulars);
         tvParticulars.setText(displayParticulars);
         tvParticulars.setTextColor(Color.parseColor("#1A202C"));
         tvParticulars.setTextSize(12);
@@ -200,13 +200,13 @@ public class PassbookActivity extends Activity {
         llCell2.addView(tvParticulars);
 
         if (hasInfo) {
-            ImageView carrotIcon = new ImageView(this);
+            ImageView chevronIcon = new ImageView(this);
             LinearLayout.LayoutParams pIcon = new LinearLayout.LayoutParams(dpToPx(14), dpToPx(14));
             pIcon.setMargins(dpToPx(4), 0, dpToPx(4), 0);
-            carrotIcon.setLayoutParams(pIcon);
-            carrotIcon.setImageResource(R.drawable.ic_chevron_down_amber);
-            carrotIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            llCell2.addView(carrotIcon);
+            chevronIcon.setLayoutParams(pIcon);
+            chevronIcon.setImageResource(R.drawable.ic_chevron_down_amber);
+            chevronIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            llCell2.addView(chevronIcon);
         }
         row.addView(llCell2);
 

@@ -128,19 +128,19 @@ public class RegisterActivity extends Activity {
                     }
 
                     // Missing fields fall back to what the user typed.
-                    String roleName = data.optString("name", name);
-                    String roleMobile = data.optString("mobile", mobile);
-                    String roleEmail = data.optString("email", placeholderEmail);
+                    String userName = data.optString("name", name);
+                    String userMobile = data.optString("mobile", mobile);
+                    String userEmail = data.optString("email", placeholderEmail);
                     // Token order is token, then api_token, then user_details.api_token; empty if
                     // none.
-                    String tok = data.optString("token", data.optString("api_token", ""));
-                    if (tok.isEmpty() && data.has("user_details")) {
+                    String token = data.optString("token", data.optString("api_token", ""));
+                    if (token.isEmpty() && data.has("user_details")) {
                         JSONObject details = data.optJSONObject("user_details");
-                        if (details != null) tok = details.optString("api_token", "");
+                        if (details != null) token = details.optString("api_token", "");
                     }
                     double wallet = data.optDouble("wallet", 0);
 
-                    session.createLoginSession(userId, roleName, roleMobile, roleEmail, tok, wallet);
+                    session.createLoginSession(userId, userName, userMobile, userEmail, token, wallet);
                     Toast.makeText(RegisterActivity.this, "Account created successfully!", Toast.LENGTH_SHORT).show();
 
                     Intent intent = new Intent(RegisterActivity.this, HomeActivity.class);

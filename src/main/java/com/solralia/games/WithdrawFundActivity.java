@@ -126,13 +126,13 @@ public class WithdrawFundActivity extends Activity {
 
         // Non-numeric or int-overflowing input becomes 0. That fails the minimum check, which is
         // never below 1, so the user sees the minimum-amount message.
-        int finalAmt = 0;
+        int amount = 0;
         try {
-            finalAmt = Integer.parseInt(amtStr);
+            amount = Integer.parseInt(amtStr);
         } catch (Exception e) {
-            finalAmt = 0;
+            amount = 0;
         }
-        if (finalAmt < minWithdraw) {
+        if (amount < minWithdraw) {
             Toast.makeText(this, "Minimum withdrawal amount is ₹ " + minWithdraw, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -140,7 +140,7 @@ public class WithdrawFundActivity extends Activity {
         // The amount is compared against the stored balance as a double. The same value is reused
         // in the success callback.
         double currentBal = session.getWalletBalanceDouble();
-        if (finalAmt > currentBal) {
+        if (amount > currentBal) {
             Toast.makeText(this, "Insufficient balance! Available: ₹ " + session.getWalletBalance(),
                     Toast.LENGTH_LONG).show();
             return;
@@ -171,14 +171,14 @@ public class WithdrawFundActivity extends Activity {
         params.put("token", session.getApiToken()); // Token sent under both keys
         params.put("mobile", session.getUserMobile());
         params.put("user_id", String.valueOf(session.getUserId()));
-        params.put("amount", String.valueOf(finalAmt));
+        params.put("amount", String.valueOf(amount));
         params.put("bank_name", session.getBankName());
         params.put("account_no", acNo);
         params.put("ifsc", session.getBankIfsc());
         params.put("upi", upi);
 
-        // The lambda needs an effectively final copy because finalAmt is reassigned in the catch.
-        final int finalAmtFinal = finalAmt;
+        // The lambda needs an effectively final copy because amount is reassigned in the catch.
+        final int finalAmount = amount;
         ApiClient.post("withdraw", params, new ApiClient.Callback() {
             @Override
             public void onSuccess(JSONObject json) {
@@ -189,7 +189,7 @@ public class WithdrawFundActivity extends Activity {
                 // defaults the same field to false.
                 if (json.optBoolean("success", true)) {
                     // Update local balance
-                    session.setWalletBalance(currentBal - finalAmtFinal);
+                    session.setWalletBalance(currentBal - finalAmount);
                     tvWalletBalance.setText("₹ " + session.getWalletBalance());
                     etWithdrawAmount.setText("");
                     // A reply after the screen has closed updates the balance but shows no dialog.
@@ -197,7 +197,7 @@ public class WithdrawFundActivity extends Activity {
 
                     AlertDialog.Builder successBuilder = new AlertDialog.Builder(WithdrawFundActivity.this);
                     successBuilder.setTitle("WITHDRAWAL REQUESTED");
-                    successBuilder.setMessage("Amount ₹ " + finalAmtFinal + " requested successfully.\n\n"
+                    successBuilder.setMessage("Amount ₹ " + finalAmount + " requested successfully.\n\n"
                             + "Money will be transferred to your account shortly.");
                     successBuilder.setPositiveButton("OK", null);
                     successBuilder.show();
