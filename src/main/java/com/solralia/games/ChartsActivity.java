@@ -144,8 +144,8 @@ public class ChartsActivity extends Activity {
         card.setPadding(p, pt, p, pt);
         card.setElevation(isSelected ? 4 * d : 2 * d);
 
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardLp.setMargins(0, 0, 0, (int) (12 * d));
         card.setLayoutParams(cardLp);
 
@@ -160,7 +160,7 @@ public class ChartsActivity extends Activity {
         tvName.setTypeface(null, Typeface.BOLD);
         // Zero width with weight 1 gives the name all the spare width, which pushes the badge to
         // the right edge.
-        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         tvName.setLayoutParams(nameLp);
         topRow.addView(tvName);
 
@@ -214,7 +214,8 @@ public class ChartsActivity extends Activity {
         tvJodi.setPadding(btnPadH, btnPadV, btnPadH, btnPadV);
         tvJodi.setClickable(true);
         tvJodi.setFocusable(true);
-        LinearLayout.LayoutParams lpJodi = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lpJodi = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // pv, the 8 dp result padding, is reused as the gap between the two chart buttons.
         lpJodi.setMargins(0, 0, pv, 0); // margin end
         tvJodi.setLayoutParams(lpJodi);

@@ -135,7 +135,8 @@ public class GameModesActivity extends Activity {
         for (int i = 0; i < modes.length; i += 2) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams lpRow = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lpRow = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // The 16 is raw pixels and is not scaled by density.
             lpRow.setMargins(0, 0, 0, 16);
             row.setLayoutParams(lpRow);
@@ -194,7 +195,7 @@ public class GameModesActivity extends Activity {
         frame.setPadding(fp, fp, fp, fp);
 
         ImageView img = new ImageView(this);
-        img.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        img.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         img.setImageResource(mode.iconRes);
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
         frame.addView(img);
@@ -205,7 +206,7 @@ public class GameModesActivity extends Activity {
         titleBtn.setOrientation(LinearLayout.HORIZONTAL);
         titleBtn.setGravity(Gravity.CENTER);
         titleBtn.setBackgroundResource(R.drawable.bg_gamemode_btn_teal);
-        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(-1, (int) (36 * d));
+        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (36 * d));
         lpBtn.setMargins(m, (int) (14 * d), m, 0);
         titleBtn.setLayoutParams(lpBtn);
 

@@ -94,7 +94,7 @@ public class NotificationHelper {
             if (am == null) return;
 
             Intent intent = new Intent(context, NotificationReceiver.class);
-            intent.setAction("com.solralia.games.ACTION_CHECK_NOTIFS");
+            intent.setAction(NotificationReceiver.ACTION_CHECK_NOTIFS);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context,
