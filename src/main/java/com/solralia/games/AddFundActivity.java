@@ -249,9 +249,9 @@ public class AddFundActivity extends Activity {
         ApiClient.get("app-detail", null, new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject res) {
                 if (res.optBoolean("success", false)) {
-                    org.json.JSONObject data = res.optJSONObject("data");
+                    JSONObject data = res.optJSONObject("data");
                     if (data != null) {
-                        org.json.JSONObject appDetail = data.optJSONObject("appdetail");
+                        JSONObject appDetail = data.optJSONObject("appdetail");
                         if (appDetail != null) {
                             // The key must match the server's spelling exactly. A zero or negative
                             // value is ignored, so minDeposit never drops to 0 and a 0 amount is

@@ -65,7 +65,7 @@ public class BankDetailsActivity extends Activity {
             public void onSuccess(JSONObject res) {
                 // The success flag is not checked; any response carrying a "data" object is
                 // applied.
-                org.json.JSONObject data = res.optJSONObject("data");
+                JSONObject data = res.optJSONObject("data");
                 if (data != null) {
                     // Each field tries its main key and then the alternates. For example, with no
                     // "account_holder_name" the value of "name" is used, and with neither it is

@@ -982,8 +982,7 @@ public class HomeActivity extends Activity {
         chartBtn.setLayoutParams(chartBtnLp);
 
         ImageView ivChart = new ImageView(this);
-        int graphIconRes = R.drawable.ic_chart_bars;
-        ivChart.setImageResource(graphIconRes);
+        ivChart.setImageResource(R.drawable.ic_chart_bars);
         ivChart.setLayoutParams(new LinearLayout.LayoutParams((int) (22 * scale), (int) (22 * scale)));
         ivChart.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -1072,8 +1071,7 @@ public class HomeActivity extends Activity {
         playBtn.setFocusable(true);
 
         ImageView ivPlay = new ImageView(this);
-        int playIconId = R.drawable.ic_play_circle_teal;
-        ivPlay.setImageResource(playIconId);
+        ivPlay.setImageResource(R.drawable.ic_play_circle_teal);
         ivPlay.setLayoutParams(new LinearLayout.LayoutParams((int) (26 * scale), (int) (26 * scale)));
         ivPlay.setScaleType(ImageView.ScaleType.FIT_CENTER);
 

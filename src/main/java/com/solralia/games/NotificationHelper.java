@@ -142,11 +142,11 @@ public class NotificationHelper {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        android.app.Notification.Builder builder;
+        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new android.app.Notification.Builder(context, CHANNEL_ID);
+            builder = new Notification.Builder(context, CHANNEL_ID);
         } else {
-            builder = new android.app.Notification.Builder(context);
+            builder = new Notification.Builder(context);
         }
 
         // Load the large logo icon bitmap
@@ -167,11 +167,11 @@ public class NotificationHelper {
         builder.setSmallIcon(R.mipmap.ic_launcher)
                .setContentTitle(safeTitle)
                .setContentText(safeMessage)
-               .setStyle(new android.app.Notification.BigTextStyle().bigText(safeMessage))
+               .setStyle(new Notification.BigTextStyle().bigText(safeMessage))
                .setContentIntent(pendingIntent)
                .setAutoCancel(true)
-               .setPriority(android.app.Notification.PRIORITY_MAX)
-               .setDefaults(android.app.Notification.DEFAULT_ALL);
+               .setPriority(Notification.PRIORITY_MAX)
+               .setDefaults(Notification.DEFAULT_ALL);
 
         if (icon != null) {
             builder.setLargeIcon(icon);
