@@ -225,11 +225,11 @@ public class AddFundActivity extends Activity {
     }
 
     private void refreshWallet() {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("api_token", session.getApiToken());
-        p.put("mobile", session.getUserMobile());
-        p.put("user_id", String.valueOf(session.getUserId()));
-        ApiClient.get("wallet", p, new ApiClient.Callback() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("api_token", session.getApiToken());
+        params.put("mobile", session.getUserMobile());
+        params.put("user_id", String.valueOf(session.getUserId()));
+        ApiClient.get("wallet", params, new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject res) {
                 if (res.optBoolean("success", false)) {
                     // If "wallet" is absent, the cached balance is kept.

@@ -37,11 +37,11 @@ public class GameModesActivity extends Activity {
         public int iconRes;
         public String rateText;
 
-        public ModeItem(String t, String id, int ic, String rt) {
-            title = t;
+        public ModeItem(String modeTitle, String id, int icon, String rate) {
+            title = modeTitle;
             modeId = id;
-            iconRes = ic;
-            rateText = rt;
+            iconRes = icon;
+            rateText = rate;
         }
     }
 
@@ -152,9 +152,9 @@ public class GameModesActivity extends Activity {
                 View filler = new View(this);
                 // The filler has the same weight 1 as a card, so a lone last card still takes half
                 // the row instead of stretching.
-                LinearLayout.LayoutParams lpF = new LinearLayout.LayoutParams(0, 1, 1);
-                lpF.setMargins(8, 0, 0, 0);
-                filler.setLayoutParams(lpF);
+                LinearLayout.LayoutParams lpFiller = new LinearLayout.LayoutParams(0, 1, 1);
+                lpFiller.setMargins(8, 0, 0, 0);
+                filler.setLayoutParams(lpFiller);
                 row.addView(filler);
             }
 

@@ -560,11 +560,11 @@ public class HomeActivity extends Activity {
             support = "0000000000";
         }
         
-        String ht = session.getHomeText();
+        String homeText = session.getHomeText();
         
         if (tvSupportText != null) {
-            if (ht != null && !ht.trim().isEmpty()) {
-                tvSupportText.setText(ht.trim());
+            if (homeText != null && !homeText.trim().isEmpty()) {
+                tvSupportText.setText(homeText.trim());
             } else {
                 tvSupportText.setText("24x7 HELP & SUPPORT: " + support);
             }
@@ -573,8 +573,8 @@ public class HomeActivity extends Activity {
         }
         
         if (tvHomeMarquee != null) {
-            if (ht != null && !ht.trim().isEmpty()) {
-                tvHomeMarquee.setText(ht.trim());
+            if (homeText != null && !homeText.trim().isEmpty()) {
+                tvHomeMarquee.setText(homeText.trim());
             } else {
                 tvHomeMarquee.setText("To The World Of Popular Matka App. Shri Games Platform");
             }
@@ -646,11 +646,11 @@ public class HomeActivity extends Activity {
                         if (data.has("betting_off_minutes")) {
                             bettingOffMinutes = Math.max(0, data.optInt("betting_off_minutes", 0));
                         }
-                        String ht = data.optString("homescreen_text", data.optString("home_text", ""));
+                        String homeText = data.optString("homescreen_text", data.optString("home_text", ""));
                         // Only non-empty text is saved here, so a markets response never clears
                         // the home text. fetchAppSettings does save an empty value.
-                        if (ht != null && !ht.isEmpty()) {
-                            session.saveHomeText(ht);
+                        if (homeText != null && !homeText.isEmpty()) {
+                            session.saveHomeText(homeText);
                             updateSupportText();
                         }
                     }

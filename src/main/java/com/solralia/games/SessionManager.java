@@ -93,10 +93,10 @@ public class SessionManager {
         editor.apply();
     }
 
-    public void saveBankDetails(String name, String bank, String ac, String ifsc, String upi) {
+    public void saveBankDetails(String name, String bank, String accountNo, String ifsc, String upi) {
         editor.putString("bank_holder", name != null ? name : "");
         editor.putString("bank_name", bank != null ? bank : "");
-        editor.putString("bank_acno", ac != null ? ac : "");
+        editor.putString("bank_acno", accountNo != null ? accountNo : "");
         editor.putString("bank_ifsc", ifsc != null ? ifsc : "");
         editor.putString("bank_upi", upi != null ? upi : "");
         editor.apply();

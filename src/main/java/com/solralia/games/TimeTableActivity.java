@@ -93,14 +93,14 @@ public class TimeTableActivity extends Activity {
             // Entries that aren't objects are skipped.
             if (m == null) continue;
 
-            String mName = m.optString("name", m.optString("market", "")).trim();
+            String marketName = m.optString("name", m.optString("market", "")).trim();
             // "opent_time" is tried before "open_time"; a missing time shows as "---".
             String openT = m.optString("opent_time", m.optString("open_time", "---")).trim();
             String closeT = m.optString("close_time", "---").trim();
 
             // Rows without a name are dropped; if every row is dropped, the list stays empty with
             // no message.
-            if (mName.isEmpty()) continue;
+            if (marketName.isEmpty()) continue;
 
             // Programmatic market card row
             LinearLayout row = new LinearLayout(this);
@@ -121,7 +121,7 @@ public class TimeTableActivity extends Activity {
             // Weights 1.2 : 1 : 1 give the name 1.2/3.2 = 37.5% of the width and each time column
             // 31.25%.
             tvName.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.2f));
-            tvName.setText(mName.toUpperCase());
+            tvName.setText(marketName.toUpperCase());
             tvName.setTextColor(Color.parseColor("#096358"));
             tvName.setTextSize(13f);
             tvName.setTypeface(null, Typeface.BOLD);
