@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AddFundActivityTest extends AppTestBase {
 
-    // Job 12 rules: chips add their amounts up; an amount below the server's minimum is refused.
+    // Chips add their amounts up; an amount below the server's minimum is refused.
     @Test
     public void chipsAddUpAndMinimumIsEnforced() {
         loginSeedUser();
@@ -39,7 +39,7 @@ public class AddFundActivityTest extends AppTestBase {
         assertTrue(shadowOf(a).getNextStartedActivity() == null);
     }
 
-    // Job 12: a deposit opens the payment screen with amount, order id, QR and UPI link; status polling.
+    // A deposit opens the payment screen with amount, order id, QR and UPI link; status polling.
     @Test
     public void depositShowsPaymentScreenAndCreditsWhenPaid() throws Exception {
         loginSeedUser();
@@ -78,7 +78,7 @@ public class AddFundActivityTest extends AppTestBase {
         assertEquals("5500.00", new SessionManager(RuntimeEnvironment.getApplication()).getWalletBalance());
     }
 
-    // Job 12: a payment confirmed after the screen has closed credits the balance and shows no dialog.
+    // A payment confirmed after the screen has closed credits the balance and shows no dialog.
     @Test
     public void paymentConfirmedAfterLeavingShowsNoDialog() {
         loginSeedUser();

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class BankDetailsActivityTest extends AppTestBase {
 
-    // Job 14: details are saved locally and posted, and a fresh session loads them from the server.
+    // Details are saved locally and posted, and a fresh session loads them from the server.
     @Test
     public void savesLocallyAndOnServerAndReloadsThem() {
         loginSeedUser();
@@ -36,7 +36,7 @@ public class BankDetailsActivityTest extends AppTestBase {
         assertEquals("123456789", s.getBankAccountNo());
     }
 
-    // Job 14: a refused save or a network error is not reported as saved.
+    // A refused save or a network error is not reported as saved.
     @Test
     public void refusedOrFailedSaveIsNotReportedAsSaved() {
         BankDetailsActivity a = launch(BankDetailsActivity.class);

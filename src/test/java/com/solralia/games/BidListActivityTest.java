@@ -27,7 +27,7 @@ public class BidListActivityTest extends AppTestBase {
         return ((ViewGroup) list.findViewById(R.id.llBidsList)).getChildCount();
     }
 
-    // Job 9: ten a page newest first with page numbers; WINNING keeps won bids only.
+    // Ten a page newest first with page numbers; WINNING keeps won bids only.
     @Test
     public void pagesTenNewestFirstAndWinningKeepsWonBids() throws Exception {
         loginSeedUser();

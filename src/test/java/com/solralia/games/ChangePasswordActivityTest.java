@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ChangePasswordActivityTest extends AppTestBase {
 
-    @Test // Job 16: each field check shows its toast and sends nothing.
+    @Test // Each field check shows its toast and sends nothing.
     public void fieldChecksRefuseWithoutRequest() {
         loginSeedUser();
         ChangePasswordActivity a = launch(ChangePasswordActivity.class);
@@ -28,7 +28,7 @@ public class ChangePasswordActivityTest extends AppTestBase {
         assertFalse(a.isFinishing());
     }
 
-    @Test // Job 16: a refused or failed change shows why and keeps the screen open.
+    @Test // A refused or failed change shows why and keeps the screen open.
     public void refusedOrFailedChangeKeepsScreenOpen() {
         loginSeedUser();
         ChangePasswordActivity a = launch(ChangePasswordActivity.class);
@@ -43,7 +43,7 @@ public class ChangePasswordActivityTest extends AppTestBase {
         assertFalse(a.isFinishing());
     }
 
-    @Test // Job 16: after a change the new password logs in through LoginActivity, the old one is refused.
+    @Test // After a change the new password logs in through LoginActivity, the old one is refused.
     public void newPasswordLogsInOldIsRefused() {
         loginSeedUser();
         ChangePasswordActivity a = launch(ChangePasswordActivity.class);

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class ChartsActivityTest extends AppTestBase {
 
-    @Test // Job 17: a card per market, the selected one first and marked; its Jodi Chart opens a browser.
+    @Test // A card per market, the selected one first and marked; its Jodi Chart opens a browser.
     public void listsMarketsWithSelectedFirstAndOpensJodiChart() {
         ChartsActivity a = launch(ChartsActivity.class,
                 new Intent().putExtra("market_name", "MOONLIGHT")).get();

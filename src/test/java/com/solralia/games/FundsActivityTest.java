@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class FundsActivityTest extends AppTestBase {
 
-    // Job 11: the balance is refreshed from the server; cards and tabs open their screens.
+    // The balance is refreshed from the server; cards and tabs open their screens.
     @Test
     public void refreshesBalanceAndOpensItsScreens() {
         loginSeedUser();

@@ -33,7 +33,7 @@ public class GameActivityTest extends AppTestBase {
         return launch(GameActivity.class, i).get();
     }
 
-    // Job 8: market card -> Single mode -> two bids placed -> wallet lowered -> listed in Bid History.
+    // Market card -> Single mode -> two bids placed -> wallet lowered -> listed in Bid History.
     @Test
     public void placesBidsFromMarketCardAndListsThemInHistory() {
         loginSeedUser();
@@ -66,7 +66,7 @@ public class GameActivityTest extends AppTestBase {
         assertTrue(shown, shown.contains("SUNRISE DAY OPEN\nGame Type\nSINGLE\nDigit\n5\nPoint\n100"));
     }
 
-    // Job 8 rules: numbers per mode, session per mode and time, reset, empty slip, balance check.
+    // Numbers per mode, session per mode and time, reset, empty slip, balance check.
     @Test
     public void refusesBadNumbersEmptyOrOverBalanceSlipsAndPastOpenSession() {
         String[][] cases = {{"single_digit", "12", "5"}, {"single_panna", "112", "123"},

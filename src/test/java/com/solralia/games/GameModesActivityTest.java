@@ -25,7 +25,7 @@ public class GameModesActivityTest extends AppTestBase {
         runAnimations();
     }
 
-    @Test // job 7: 16 mode cards with title and timings; a mode opens GameActivity with market and mode extras
+    @Test // 16 mode cards with title and timings; a mode opens GameActivity with market and mode extras
     public void showsModesAndOpensGameWithExtras() {
         GameModesActivity gm = open(1, "MOONLIGHT", "11:00 AM", "06:00 PM");
         ViewGroup grid = gm.findViewById(R.id.llGridContainer);
@@ -44,7 +44,7 @@ public class GameModesActivityTest extends AppTestBase {
         assertEquals("Single", i.getStringExtra("game_mode_title"));
     }
 
-    @Test // job 7 time rules: jodi after open refused, jodi before open allowed, closed market sent to ClosedMarketActivity
+    @Test // Time rules: jodi after open refused, jodi before open allowed, closed market sent to ClosedMarketActivity
     public void timeRulesRefuseOpenModesAndClosedMarkets() {
         GameModesActivity gm = open(1, "MOONLIGHT", "11:00 AM", "06:00 PM");
         tapMode(gm, "Jodi");

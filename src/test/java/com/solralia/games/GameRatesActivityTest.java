@@ -14,7 +14,7 @@ public class GameRatesActivityTest extends AppTestBase {
         return ((TextView) r.getChildAt(0)).getText() + " = " + ((TextView) r.getChildAt(1)).getText();
     }
 
-    @Test // job 19: the drawer's Game Rates lists every game mode with its rate
+    @Test // The drawer's Game Rates lists every game mode with its rate
     public void drawerOpensRatesForEveryMode() {
         loginSeedUser();
         HomeActivity home = launch(HomeActivity.class);

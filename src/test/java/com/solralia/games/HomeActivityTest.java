@@ -31,7 +31,7 @@ public class HomeActivityTest extends AppTestBase {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
-    /** Job 4: wallet from the server, sorted market cards with results and status, home text. */
+    /** Wallet from the server, sorted market cards with results and status, home text. */
     @Test
     public void dashboardShowsWalletMarketsAndHomeText() {
         loginSeedUser();
@@ -46,7 +46,7 @@ public class HomeActivityTest extends AppTestBase {
         assertTrue(all, sunrise >= 0 && sunrise < moon && moon < early);
     }
 
-    /** Job 4: refresh button, home tab and pull-down each reload wallet and markets. */
+    /** Refresh button, home tab and pull-down each reload wallet and markets. */
     @Test
     public void refreshRoutesReloadWalletAndMarkets() {
         loginSeedUser();
@@ -66,7 +66,7 @@ public class HomeActivityTest extends AppTestBase {
         }
     }
 
-    /** Job 22: drawer entries, share, WhatsApp, support call and logout. */
+    /** Drawer entries, share, WhatsApp, support call and logout. */
     @Test
     public void drawerOpensScreensLinksAndLogsOut() {
         loginSeedUser();

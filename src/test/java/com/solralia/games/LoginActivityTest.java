@@ -19,7 +19,7 @@ public class LoginActivityTest extends AppTestBase {
         return login;
     }
 
-    /** Job 2: the seed user logs in, the session is stored and HomeActivity opens. */
+    /** The seed user logs in, the session is stored and HomeActivity opens. */
     @Test
     public void seedUserLogsInToHome() throws Exception {
         LoginActivity login = submit(SEED_PASSWORD);
@@ -34,7 +34,7 @@ public class LoginActivityTest extends AppTestBase {
                 .getJSONObject("data").getString("token"), token());
     }
 
-    /** Job 2: a wrong password shows the server's message and stays; the link opens Register. */
+    /** A wrong password shows the server's message and stays; the link opens Register. */
     @Test
     public void wrongPasswordStaysAndLinkOpensRegister() {
         LoginActivity login = submit("wrong");

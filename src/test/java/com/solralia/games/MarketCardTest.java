@@ -42,7 +42,7 @@ public class MarketCardTest extends AppTestBase {
         return nextStarted(home, expected);
     }
 
-    @Test // job 5: an open market's card and its Play button open GameModesActivity with the market
+    @Test // An open market's card and its Play button open GameModesActivity with the market
     public void openMarketCardAndPlayOpenGameModes() {
         Intent i = tap(card("MOONLIGHT"), GameModesActivity.class);
         assertEquals(1, i.getIntExtra("market_id", 0));
@@ -55,7 +55,7 @@ public class MarketCardTest extends AppTestBase {
         assertEquals("05:00 PM", i.getStringExtra("close_time"));
     }
 
-    @Test // job 23: a closed market's card opens ClosedMarketActivity, which says so; OK finishes it
+    @Test // A closed market's card opens ClosedMarketActivity, which says so; OK finishes it
     public void closedMarketCardOpensClosedScreen() {
         ClosedMarketActivity closed = launch(ClosedMarketActivity.class, tap(card("EARLY BIRD"), ClosedMarketActivity.class)).get();
         assertTrue(texts(closed).contains("Sorry!\nBetting on this market is closed for today."));
@@ -63,7 +63,7 @@ public class MarketCardTest extends AppTestBase {
         assertTrue(closed.isFinishing());
     }
 
-    @Test // job 6: Chart button dialog: Jodi / Panel browser links, View All opens ChartsActivity with the market selected
+    @Test // Chart button dialog: Jodi / Panel browser links, View All opens ChartsActivity with the market selected
     public void chartButtonDialogOpensChartLinksAndChartsList() {
         String[] types = {"jodi", "panel"};
         for (int k = 0; k < 2; k++) {

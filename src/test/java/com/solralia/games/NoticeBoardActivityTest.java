@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class NoticeBoardActivityTest extends AppTestBase {
 
-    @Test // Job 20: notices listed newest first, a newly added one on top.
+    @Test // Notices listed newest first, a newly added one on top.
     public void listsNoticesNewestFirst() {
         loginSeedUser();
         call("admin/notification", "title=Holiday&message=" + enc("No draw on Friday"));
@@ -25,7 +25,7 @@ public class NoticeBoardActivityTest extends AppTestBase {
                 && all.indexOf("Withdrawals") < all.indexOf("Welcome"));
     }
 
-    @Test // Job 20: an empty list says so.
+    @Test // An empty list says so.
     public void emptyListSaysSo() throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8"));
         File file = File.createTempFile("notices", ".json");

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 public class NotificationHelperTest extends AppTestBase {
 
-    @Test // Job 21: baseline first, then only a new non-market-open notice is posted; the receiver re-arms and checks.
+    @Test // Baseline first, then only a new non-market-open notice is posted; the receiver re-arms and checks.
     public void baselineThenNewNoticePostedMarketOpenSkippedAlarmRearmed() {
         loginSeedUser();
         Context ctx = RuntimeEnvironment.getApplication();
@@ -41,7 +41,7 @@ public class NotificationHelperTest extends AppTestBase {
         assertEquals("MOONLIGHT 456-5", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    @Test // Job 21: past 80 stored ids, every notice the server still lists stays seen.
+    @Test // Past 80 stored ids, every notice the server still lists stays seen.
     public void listedNoticesStaySeenWhenIdsAreTrimmed() {
         Context ctx = RuntimeEnvironment.getApplication();
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);

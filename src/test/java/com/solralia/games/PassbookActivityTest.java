@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class PassbookActivityTest extends AppTestBase {
 
-    // Job 10: labelled rows for bid, winning, deposit and withdraw; filter extra; rotate button.
+    // Labelled rows for bid, winning, deposit and withdraw; filter extra; rotate button.
     @Test
     public void showsLabelledRowsFiltersThemAndRotates() {
         loginSeedUser();

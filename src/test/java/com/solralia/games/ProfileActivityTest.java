@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ProfileActivityTest extends AppTestBase {
 
-    @Test // Job 15: name required; an edit reaches the server, the session and the header.
+    @Test // Name required; an edit reaches the server, the session and the header.
     public void editProfileRequiresNameAndUpdatesEverywhere() {
         loginSeedUser();
         ProfileActivity a = launch(ProfileActivity.class);

@@ -20,7 +20,7 @@ public class RegisterActivityTest extends AppTestBase {
         return reg;
     }
 
-    /** Job 3: a new account is created on the server, stored as the session, and Home opens. */
+    /** A new account is created on the server, stored as the session, and Home opens. */
     @Test
     public void newAccountReachesHome() throws Exception {
         RegisterActivity reg = fill("9000011111", "abcd");
@@ -34,7 +34,7 @@ public class RegisterActivityTest extends AppTestBase {
         assertEquals(call("login", "mobile=9000011111&password=abcd").getJSONObject("data").getString("token"), token());
     }
 
-    /** Job 3: differing passwords are refused locally; a taken mobile shows the server's message. */
+    /** Differing passwords are refused locally; a taken mobile shows the server's message. */
     @Test
     public void mismatchAndTakenMobileAreRefused() {
         RegisterActivity reg = fill("9000022222", "abce");

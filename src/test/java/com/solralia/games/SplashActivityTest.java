@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** Job 1: the launcher screen animates, then routes by the stored session after 2350 ms. */
+/** The launcher screen animates, then routes by the stored session after 2350 ms. */
 public class SplashActivityTest extends AppTestBase {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class TimeTableActivityTest extends AppTestBase {
 
-    @Test // Job 18: a row per market with its name, open and close times.
+    @Test // A row per market with its name, open and close times.
     public void showsRowPerMarketWithTimes() {
         TimeTableActivity a = launch(TimeTableActivity.class);
         waitFor("rows", () -> texts(a).contains("EARLY BIRD"));

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class WithdrawFundActivityTest extends AppTestBase {
 
-    // Job 13 rules: balance, minimum, bank details and the withdraw window refuse a request.
+    // Balance, minimum, bank details and the withdraw window refuse a request.
     @Test
     public void refusesOverBalanceBelowMinimumWithoutBankAndOutsideWindow() {
         loginSeedUser();
@@ -49,7 +49,7 @@ public class WithdrawFundActivityTest extends AppTestBase {
         assertEquals(5000, call("wallet", "token=" + token()).optDouble("wallet"), 0);
     }
 
-    // Job 13: a valid withdrawal lowers both balances, shows the dialog and adds a passbook row.
+    // A valid withdrawal lowers both balances, shows the dialog and adds a passbook row.
     @Test
     public void withdrawalLowersBalanceAndAddsPassbookRow() {
         loginSeedUser();
@@ -67,7 +67,7 @@ public class WithdrawFundActivityTest extends AppTestBase {
         assertEquals(1000, row.optDouble("amount"), 0);
     }
 
-    // Job 13: a reply that arrives after the screen has closed updates the balance, shows no dialog.
+    // A reply that arrives after the screen has closed updates the balance, shows no dialog.
     @Test
     public void replyAfterLeavingShowsNoDialog() {
         loginSeedUser();
